@@ -13,8 +13,8 @@ internal data class LocationHistoryPoint(
     val wifi: List<WifiScanResult>?,
     val motionReading: GoogleMotionReading?,
     val used: Boolean,
-    val wakeupSource: BackgroundWakeupSource,
-    val locationAuth: LocationAuthorization
+    val backgroundWakeupSource: BackgroundWakeupSource,
+    val locationAuthorization: LocationAuthorization
 ) {
     /**
      * Leaves out trigger and used. The wakeup source and authorization go inside TrailLocation,
@@ -28,8 +28,8 @@ internal data class LocationHistoryPoint(
                 location.speed,
                 location.heading,
                 location.time,
-                wakeupSource,
-                locationAuth),
+                backgroundWakeupSource,
+                locationAuthorization),
             motionReading,
             wifi
     )

@@ -263,7 +263,7 @@ class GeofenceFeature : LocationProcessingFeature {
         services.databaseProvider().getTable(GeofenceEventsTable::class.java).clear()
     }
 
-    companion object
+    companion object {}
 
     override fun clear(context: Context) {
         clearGeofencesAndEvents()

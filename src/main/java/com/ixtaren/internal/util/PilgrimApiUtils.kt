@@ -11,7 +11,7 @@ import com.ixtaren.internal.data.db.tables.TransitionActivityTable
 import com.ixtaren.internal.data.db.tables.WifiTrailsTable
 import com.ixtaren.internal.models.BeaconTrailPoint
 import com.ixtaren.internal.models.LocationHistoryPoint
-import com.ixtaren.internal.models.TrailPoint
+import com.ixtaren.internal.api.types.TrailPoint
 import com.ixtaren.internal.models.TransitionActivityTrailPoint
 import com.ixtaren.internal.models.WifiTrailPoint
 import com.ixtaren.internal.network.request.FoursquareRequest
@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken
 /**
  * This is a collection of utilities which are used make calls to the Pilgrim backend.
  */
-object PilgrimApiUtils {
+internal object PilgrimApiUtils {
     /**
      * Returns the auth and carrier in a "map" field instead of as explicit fields.
      * @return a base64 encoded, gzipped string.

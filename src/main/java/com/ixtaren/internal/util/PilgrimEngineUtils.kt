@@ -27,7 +27,7 @@ object PilgrimEngineUtils {
      * @param loc the location of the user on the device
      */
     @JvmStatic
-    fun createDefaultFence(settings: PilgrimSettings, loc: FoursquareLocation?): NextPing? {
+    fun createDefaultFence(settings: PilgrimSettings, loc: FoursquareLocation?): NextPing {
         // With a null location the returned NextPing has no stop region and a default minTime.
         // Callers still get a non-null object either way.
         val defaultStopRegion = NextPing()
@@ -149,7 +149,7 @@ object PilgrimEngineUtils {
                         "Battery looks ok and sample rate matches server requested rate [${it.sampleRateInSeconds} s]."
                 )
 
-                if (it.fastestIntervalInSeconds != 60) {
+                if (it.fastestIntervalInSeconds != 60L) {
                     it.fastestIntervalInSeconds = 60
                     logItem.addNote(
                             "Fastest Interval doesnt match expected. ${it.fastestIntervalInSeconds} vs 60"
@@ -179,6 +179,8 @@ object PilgrimEngineUtils {
                         it.fastestIntervalInSeconds = 60
                         return true
                     }
+
+                    else -> {}
                 }
             }
         }

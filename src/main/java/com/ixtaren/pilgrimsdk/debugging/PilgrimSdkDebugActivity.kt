@@ -75,7 +75,7 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
             }
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
-                    this@PilgrimSdkDebugActivity.adapter.level = parent.adapter.getItem(pos) as LogLevel
+                    this@PilgrimSdkDebugActivity.adapter.setLevel(parent.adapter.getItem(pos) as LogLevel)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>) { }
@@ -165,7 +165,7 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
             // If the activity is gone, the logs are dropped and nothing is reposted, so the tail
             // loop ends here.
             val activity = activityRef.get() ?: return
-            activity.adapter.setLogs(debugLogItems)
+            activity.adapter.logs = debugLogItems
             // The tail loop keeps going only by reposting after each fetch finishes, so turning
             // tailing off stops it after the fetch in flight completes.
             if (activity.tailing) {
@@ -285,7 +285,7 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
                     if (!isChecked) it.remove(filterType)
                     else it.add(filterType)
                     it
-                }.toSet()
+                }.toMutableSet()
             }
             .setPositiveButton(R.string.pilgrim_action_filter, null)
             .show()

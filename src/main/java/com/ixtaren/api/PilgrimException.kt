@@ -1,0 +1,10 @@
+package com.ixtaren.api
+
+import com.ixtaren.internal.api.types.PilgrimStackTraceElement
+
+/** A Gson-friendly snapshot of an exception. */
+class PilgrimException(exception: Exception, stackElements: List<PilgrimStackTraceElement>) {
+    val name: String = exception.javaClass.name
+    val message: String? = exception.message
+    val stackTrace: List<PilgrimStackTraceElement> = stackElements
+}

@@ -1,0 +1,3 @@
+package com.ixtaren.api.types.events
+
+enum class EventLevel { INFO, WARNING, ERROR }

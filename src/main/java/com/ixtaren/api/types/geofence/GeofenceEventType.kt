@@ -1,0 +1,3 @@
+package com.ixtaren.api.types.geofence
+
+enum class GeofenceEventType { ENTRANCE, DWELL, VENUE_CONFIRMED, EXIT }

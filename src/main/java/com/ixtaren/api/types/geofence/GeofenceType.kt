@@ -1,0 +1,3 @@
+package com.ixtaren.api.types.geofence
+
+enum class GeofenceType { VENUE, CUSTOM }

@@ -1,0 +1,3 @@
+package com.ixtaren.internal.api.types
+
+class GeofenceConfirmation(val isGeofenceConfirmed: Boolean)

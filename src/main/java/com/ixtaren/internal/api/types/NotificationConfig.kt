@@ -1,0 +1,3 @@
+package com.ixtaren.internal.api.types
+
+data class NotificationConfig(val sendArrival: Boolean = true, val sendDeparture: Boolean = true)

@@ -1,0 +1,3 @@
+package com.ixtaren.internal.api.types
+
+enum class StopDetectionAlgorithm { EMA }

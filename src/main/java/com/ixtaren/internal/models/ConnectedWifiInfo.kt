@@ -1,0 +1,3 @@
+package com.ixtaren.internal.models
+
+data class ConnectedWifiInfo(val ssid: String?)

@@ -1,0 +1,3 @@
+package com.ixtaren.pilgrim
+
+enum class Confidence { NONE, LOW, MEDIUM, HIGH }

@@ -1,0 +1,5 @@
+package com.ixtaren.pilgrim
+
+fun interface PilgrimExceptionHandler {
+    fun logException(e: Exception)
+}

@@ -1,0 +1,3 @@
+package com.ixtaren.pilgrim
+
+class PilgrimSdkBackfillNotification(val visit: Visit)

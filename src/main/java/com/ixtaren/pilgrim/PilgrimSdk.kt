@@ -15,11 +15,10 @@ class PilgrimSdk private constructor(val context: Context) {
         @Volatile
         private var instance: PilgrimSdk? = null
 
-        /** Configures the SDK; later calls return the instance made by the first. */
+        /** Configures the SDK; a later call configures it anew with the given options. */
         @JvmStatic
         @Synchronized
         fun with(context: Context, options: PilgrimSdkOptions): PilgrimSdk {
-            instance?.let { return it }
             val appContext = context.applicationContext
             val services = CompletePilgrimServices.init(appContext, options)
             PilgrimEngine.init(appContext, services)

@@ -12,7 +12,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         Log.i(LogcatNotificationHandler.TAG, "intentUrl: ${intent.getStringExtra("intentUrl")}")
         PilgrimSdk.with(applicationContext, PilgrimSdkOptions(LogcatNotificationHandler()).apply {
-            System.getProperty("dalrilia.apiBaseUrl")?.let { apiBaseUrl = it }
+            apiBaseUrl = getString(R.string.api_base_url)
         })
         PilgrimSdk.start(this)
     }

@@ -51,6 +51,8 @@ class PilgrimEngine private constructor(private val context: Context, private va
             } else {
                 locationClient.removeLocationUpdates(locationIntent)
                 motionClient.removeActivityTransitionUpdates(motionIntent)
+                locationIntent.cancel()
+                motionIntent.cancel()
             }
         } catch (e: SecurityException) {
             services.logger().addInternalLogNote(LogLevel.ERROR, "Missing permission for location or activity updates", e)

@@ -32,6 +32,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class PilgrimApiStub {
     /** Radius in meters of the area whose geofences a geofence fetch returns. */
     public static final double AREA_RADIUS = 5000;
+    /** Radius in meters of the stop region that a search sets around the searched point. */
+    public static final double STOP_RADIUS = 50;
     public static final String CHECKSUM_HEADER = "X-Pilgrim-Geofence-Checksum";
 
     /** One received request: path without the leading slash, and its decoded form params. */
@@ -139,7 +141,8 @@ public class PilgrimApiStub {
         switch (path) {
             case "pilgrim/search": {
                 double[] ll = ll(p);
-                String id = "\"pilgrimVisitId\":" + q("visit-" + visitIds.incrementAndGet());
+                String id = "\"pilgrimVisitId\":" + q("visit-" + visitIds.incrementAndGet())
+                        + ",\"pilgrimConfig\":{\"nextPing\":{\"minTime\":3600,\"stopRegion\":" + circle(ll[0], ll[1], STOP_RADIUS) + "}}";
                 Place v = venues.stream().filter(x -> inside(x, ll))
                         .min(Comparator.comparingDouble(x -> distance(x.lat(), x.lng(), ll))).orElse(null);
                 return v == null ? "{" + id + ",\"locationType\":\"NONE\",\"confidence\":\"NONE\"}"

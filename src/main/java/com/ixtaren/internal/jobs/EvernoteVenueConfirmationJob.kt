@@ -17,15 +17,12 @@ import java.util.concurrent.TimeUnit
 
 /** Confirms a dwelt-in venue once a network is there; if confirmed, stores and notifies VENUE_CONFIRMED. */
 class EvernoteVenueConfirmationJob : Job() {
-    override fun onRunJob(params: Params): Result {
-        val extras = params.extras
-        confirm(context, extras.getString(EXTRA_VENUE_ID, ""),
-                Fson.fromJson(extras.getString(EXTRA_GEOFENCE, null), Geofence::class.java)!!,
-                Fson.fromJson(extras.getString(EXTRA_LOCATION, null), FoursquareLocation::class.java)!!)
-        return Result.SUCCESS
-    }
+    override fun onRunJob(params: Params): Result = confirm(context, params.extras)
 
-    fun confirm(context: Context, venueId: String, geofence: Geofence, location: FoursquareLocation) {
+    fun confirm(context: Context, extras: PersistableBundleCompat): Result {
+        val venueId = extras.getString(EXTRA_VENUE_ID, "")
+        val geofence = Fson.fromJson(extras.getString(EXTRA_GEOFENCE, null), Geofence::class.java)!!
+        val location = Fson.fromJson(extras.getString(EXTRA_LOCATION, null), FoursquareLocation::class.java)!!
         val feature = PilgrimEngine.get().locationFeatures.filterIsInstance<GeofenceFeature>().first()
         if (feature.confirmVenueForDwell(venueId, location)) {
             val type = GeofenceEventType.VENUE_CONFIRMED
@@ -33,6 +30,7 @@ class EvernoteVenueConfirmationJob : Job() {
             feature.sendNotifications(context, listOf(GeofenceEvent.fromGeofenceAndLocation(type, geofence, location,
                     UserStatesCache.getLastKnownUserStates(context))))
         }
+        return Result.SUCCESS
     }
 
     companion object {

@@ -9,9 +9,10 @@ import java.util.concurrent.TimeUnit
 
 /** Sends gzipped, Base64-encoded geofence events to the server once a network is there. */
 class GeofenceEventSubmissionJob : Job() {
-    override fun onRunJob(params: Params): Result = submit(params.extras.getString(EXTRA_EVENTS, ""))
+    override fun onRunJob(params: Params): Result = submit(params.extras)
 
-    fun submit(events: String): Result {
+    fun submit(extras: PersistableBundleCompat): Result {
+        val events = extras.getString(EXTRA_EVENTS, "")
         val result = CompletePilgrimServices.get().requestExecutor().submitBlocking(Requests.get().submitGeofenceEvents(events))
         return if (result.isSuccessful) Result.SUCCESS else Result.RESCHEDULE
     }

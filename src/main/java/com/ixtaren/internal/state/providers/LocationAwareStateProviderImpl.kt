@@ -306,8 +306,7 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
 
         // if the hacc is not good enough, don't do anything with the location
         if (location.accuracy >= 500) {
-            services.logger().createLogEntry(context).addNote("The hacc was too high, ignoring location ${location.accuracy}")
-            services.logger().addLogItem(logItem)
+            logItem?.addNote("The hacc was too high, ignoring location ${location.accuracy}")
             return false
         }
 

@@ -113,10 +113,6 @@ public class Visit {
         this.stateProvider = stateProvider;
     }
 
-    public boolean isSentArrivalTrigger() {
-        return sentArrivalTrigger;
-    }
-
     /** Lets Kotlin callers write {@code visit.sentArrivalTrigger = ...}. */
     public boolean getSentArrivalTrigger() {
         return sentArrivalTrigger;

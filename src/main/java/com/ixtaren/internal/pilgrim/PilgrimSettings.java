@@ -121,8 +121,6 @@ public class PilgrimSettings {
 
     public boolean shouldUseTrailEndpoint() { return trailEndpoint; }
 
-    public void setTrailEndpoint(boolean trailEndpoint) { this.trailEndpoint = trailEndpoint; }
-
     public long getSleepUntil() { return sleepUntil; }
 
     public void setSleepUntil(long sleepUntil) { this.sleepUntil = sleepUntil; }

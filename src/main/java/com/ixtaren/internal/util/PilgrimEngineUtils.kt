@@ -150,10 +150,10 @@ object PilgrimEngineUtils {
                 )
 
                 if (it.fastestIntervalInSeconds != 60L) {
-                    it.fastestIntervalInSeconds = 60
                     logItem.addNote(
                             "Fastest Interval doesnt match expected. ${it.fastestIntervalInSeconds} vs 60"
                     )
+                    it.fastestIntervalInSeconds = 60
                     return true
                 }
 

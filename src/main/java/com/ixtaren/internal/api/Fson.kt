@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
-/** The SDK's single Gson instance. fromJson returns null for null or malformed input. */
+/** The SDK's Gson wrapper. fromJson returns null for null or malformed input. */
 object Fson {
     private val gson = Gson()
 

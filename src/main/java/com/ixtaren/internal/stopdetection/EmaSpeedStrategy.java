@@ -1,13 +1,12 @@
 package com.ixtaren.internal.stopdetection;
 
-import android.location.Location;
-
 import com.ixtaren.api.FoursquareLocation;
 import com.ixtaren.internal.api.types.GoogleMotionReading;
 import com.ixtaren.internal.api.types.StopDetect;
 import com.ixtaren.internal.api.types.StopDetectionAlgorithm;
 import com.ixtaren.internal.models.WifiScanResult;
 import com.ixtaren.internal.pilgrim.PilgrimServiceContainer;
+import com.ixtaren.internal.util.DistanceUtils;
 
 import java.util.List;
 
@@ -40,9 +39,7 @@ public class EmaSpeedStrategy extends BaseSpeedStrategy {
             return;
         }
         smoothed = average(location, previous);
-        float[] distance = new float[1];
-        Location.distanceBetween(previous.getLat(), previous.getLng(), smoothed.getLat(), smoothed.getLng(), distance);
-        speed = distance[0] / ((smoothed.getTime() - previous.getTime()) / 1000.0);
+        speed = DistanceUtils.distanceBetween(previous, smoothed) / ((smoothed.getTime() - previous.getTime()) / 1000.0);
         StopDetect stopDetect = services.settings().getStopDetect();
         if (speed > stopDetect.getHighThres()) {
             motionState = MotionState.MOVING;

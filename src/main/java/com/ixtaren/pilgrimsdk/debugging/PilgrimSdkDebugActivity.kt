@@ -24,6 +24,7 @@ import androidx.core.app.ShareCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chuckerteam.chucker.api.Chucker
+import com.ixtaren.internal.pilgrim.CompletePilgrimServices
 import com.ixtaren.internal.util.DateTimeUtils
 import com.ixtaren.pilgrim.DebugLogItem
 import com.ixtaren.pilgrim.LogLevel
@@ -122,6 +123,8 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
                 }
                 this == R.id.action_send_notif -> sendNotification()
                 this == R.id.action_send_third_party_checkin -> PilgrimSdk.checkInWithVenueId("4ef0e7cf7beb5932d5bdeb4e")
+                this == R.id.action_report_exception -> CompletePilgrimServices.get().errorReporter()
+                        .reportException(Exception("Test exception reported from the debug screen"))
                 this == R.id.action_restart_pilgrim -> {
                     // Stop runs before start so the SDK restarts from a stopped state.
                     PilgrimSdk.stop(this@PilgrimSdkDebugActivity)

@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import server.PilgrimApiStub.decode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,15 +150,17 @@ class PilgrimSdkDebugActivityTest : SdkTest() {
     }
 
     @Test
-    fun menuShowsDebugInfoRestartsChecksInAndOpensNetworkLogs() {
+    fun menuShowsDebugInfoRestartsChecksInReportsAnExceptionAndOpensNetworkLogs() {
         open()
         menu(R.id.action_params)
         assertEquals(PilgrimSdk.debugInfo, dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         menu(R.id.action_restart_pilgrim)
         assertTrue(services.sdkPreferences().isEnabled)
         menu(R.id.action_send_third_party_checkin)
-        until { PilgrimSdk.debugLogs.any { it.notes!!.startsWith("Check-in at 4ef0e7cf7beb5932d5bdeb4e failed") } }
+        until { PilgrimSdk.debugLogs.any { it.notes == "Checked in at 4ef0e7cf7beb5932d5bdeb4e" } }
         assertEquals("4ef0e7cf7beb5932d5bdeb4e", server.received("checkins/add")[0]["venueId"])
+        menu(R.id.action_report_exception)
+        until { server.received("pilgrim/events").any { decode(it["events"]).contains("Test exception reported from the debug screen") } }
         menu(R.id.action_network_logs)
         assertEquals("com.chuckerteam.chucker.internal.ui.MainActivity", shadowOf(a).nextStartedActivity.component!!.className)
     }

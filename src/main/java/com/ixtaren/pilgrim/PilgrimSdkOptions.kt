@@ -13,4 +13,5 @@ class PilgrimSdkOptions(var notificationHandler: PilgrimNotificationHandler) {
     var foregroundNotificationChannelId = "pilgrim_channel"
     var foregroundNotificationTarget: PendingIntent? = null
     var apiBaseUrl = "http://127.0.0.1:8080/"
+    var userInfo: PilgrimUserInfo? = null
 }

@@ -19,7 +19,7 @@ import com.ixtaren.pilgrim.PilgrimSdk
 import com.ixtaren.pilgrim.Visit
 import java.util.Date
 
-/** The visit calls of the API; each request carries the device object. */
+/** The visit calls of the API; each request carries the device object and the host's user info. */
 class PilgrimApi(private val services: PilgrimServiceContainer.PilgrimServices) {
 
     /** A test search (isTest) leaves the battery and trail history out. */
@@ -57,6 +57,7 @@ class PilgrimApi(private val services: PilgrimServiceContainer.PilgrimServices) 
         } else null
         val locationAuth = AndroidUtil.getCurrentLocationAuthorization(context).name
         builder.addParam("device", PilgrimApiUtils.getDeviceObjectForApi(locationAuth, carrier))
+        builder.addParam("userInfo", PilgrimEngineUtils.getSdkUserInfoAsArgs(services.sdkOptions().userInfo))
         return services.requestExecutor().submitBlocking(builder.build())
     }
 }

@@ -19,6 +19,8 @@ import com.ixtaren.internal.util.PilgrimEngineUtils.handleBatteryLow
 import com.ixtaren.internal.util.PilgrimEngineUtils.handleBatteryOk
 import com.ixtaren.pilgrim.LocationType
 import com.ixtaren.pilgrim.PilgrimSdk
+import com.ixtaren.pilgrim.PilgrimSdkOptions
+import com.ixtaren.pilgrim.PilgrimUserInfo
 import com.ixtaren.pilgrim.Visit
 import org.junit.Assert.*
 import org.junit.Before
@@ -46,8 +48,18 @@ class PlaceDetectionTest : SdkTest() {
     /** A fast km (~8 m/s), then standing still until the smoothed speed falls under lowThres. */
     private fun arrive(p: Pair<Double, Double>) = feed(south(p, -1000.0), p, p, p, p, p)
 
+    override fun options(options: PilgrimSdkOptions) {
+        options.userInfo = PilgrimUserInfo().apply { put("tier", "gold"); put("note", "") }
+    }
+
     @Before
     fun start() = PilgrimSdk.start(app)
+
+    @Test
+    fun searchesCarryTheHostsFilledUserInfoEntries() {
+        arrive(cafe)
+        assertEquals("tier=gold", server.received("pilgrim/search").single()["userInfo"])
+    }
 
     @Test
     fun arrivesAtTheVenueUploadsTheTrailAndDeparts() {

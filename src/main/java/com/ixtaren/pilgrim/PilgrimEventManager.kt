@@ -33,15 +33,15 @@ class PilgrimEventManager(
          */
         fun extractExceptions(ex: Exception?): List<PilgrimException> {
             val pilgrimExceptions = ArrayList<PilgrimException>()
-            val processedExceptions = HashSet<Exception?>()
-            var exceptionToProcess = ex
+            val processedExceptions = HashSet<Throwable?>()
+            var exceptionToProcess: Throwable? = ex
             while (exceptionToProcess != null && processedExceptions.add(exceptionToProcess)) {
 
                 pilgrimExceptions.add(
                     PilgrimException(exceptionToProcess,
                     exceptionToProcess.stackTrace.map { stackTraceElement: StackTraceElement -> PilgrimStackTraceElement(stackTraceElement) }
                 ))
-                exceptionToProcess = exceptionToProcess.cause as Exception?
+                exceptionToProcess = exceptionToProcess.cause
             }
             return pilgrimExceptions
         }

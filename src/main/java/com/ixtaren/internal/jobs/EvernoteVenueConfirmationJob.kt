@@ -51,8 +51,10 @@ class EvernoteVenueConfirmationJob : Job() {
                 .build()
 
         @JvmStatic
-        fun cancelJobs() {
-            JobManager.instance().cancelAllForTag(TAG)
+        fun cancelJobs(geofenceId: String) {
+            JobManager.instance().getAllJobRequestsForTag(TAG)
+                    .filter { Fson.fromJson(it.extras.getString(EXTRA_GEOFENCE, null), Geofence::class.java)?.id == geofenceId }
+                    .forEach { JobManager.instance().cancel(it.jobId) }
         }
     }
 }

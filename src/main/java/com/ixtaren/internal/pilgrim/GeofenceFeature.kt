@@ -134,9 +134,9 @@ class GeofenceFeature : LocationProcessingFeature {
                 }
 
             } else if (shouldTriggerExit(currentGeofenceEventDB, !LocationUtils.isOutsideOfGeofenceArea(geofence.boundary!!, location))) {
-                // Leaving drops any pending confirmation job, so a stay that has ended gets no
-                // late VENUE_CONFIRMED.
-                EvernoteVenueConfirmationJob.cancelJobs()
+                // Leaving drops this fence's pending confirmation jobs, so a stay that has ended
+                // gets no late VENUE_CONFIRMED.
+                EvernoteVenueConfirmationJob.cancelJobs(geofence.id)
                 storeVenueEvent(GeofenceEventType.EXIT, geofence, location)
                 val geofenceEvent = GeofenceEvent.fromGeofenceAndLocation(GeofenceEventType.EXIT, geofence, location,  UserStatesCache.getLastKnownUserStates(context))
                 geofenceEvents.add(geofenceEvent)

@@ -65,6 +65,8 @@ class ErrorReportingTest : SdkTest() {
         a.initCause(b)
         report(b)
         assertEquals(listOf("b", "a"), table.getPilgrimEvents().last().pilgrimExceptions.map { it.message })
+        report(Exception("e", StackOverflowError("deep")))
+        assertEquals(listOf("e", "deep"), table.getPilgrimEvents().last().pilgrimExceptions.map { it.message })
     }
 
     @Test

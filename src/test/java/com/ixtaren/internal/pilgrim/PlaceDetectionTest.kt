@@ -118,6 +118,14 @@ class PlaceDetectionTest : SdkTest() {
     }
 
     @Test
+    fun refusedSearchStillGivesADefaultVisitWithAnExitFence() {
+        server.failNext("pilgrim/search", 403)
+        arrive(cafe)
+        assertNull(visits.single().visit.pilgrimVisitId)
+        assertEquals(settings.defaultPlaceSize, settings.stopRegion!!.radius, 0.0)
+    }
+
+    @Test
     fun mallModeTrailGoesThroughMultiStopWhenMallModeEnds() {
         arrive(cafe)
         settings.isMallModeEnabled = true

@@ -74,8 +74,8 @@ object LogFileHelper {
     fun buildPilgrimLogsFile(context: Context, fileName: String, logs: List<DebugLogItem>): Uri? {
         val logsStringBuilder = StringBuilder()
 
-        // "hh" is a 12-hour clock without AM/PM, so 01:00 and 13:00 both print as "01".
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+        // "HH" is the 24-hour clock, so 01:00 and 13:00 print apart.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         for (log in logs) {
             val date = Date(log.timestamp)

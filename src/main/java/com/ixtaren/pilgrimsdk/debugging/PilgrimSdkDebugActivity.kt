@@ -208,7 +208,7 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
         private fun presentEmailShareSheet(activity: PilgrimSdkDebugActivity, debugUriResults: List<Uri>) {
             val intentBuilder = ShareCompat.IntentBuilder.from(activity)
                     .setSubject("Pilgrim SDK Logs (Android) - $dateString")
-                    .setType("plain/text")
+                    .setType("text/plain")
             for (uri in debugUriResults) {
                 intentBuilder.addStream(uri)
             }
@@ -256,12 +256,12 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
                     .setView(editText)
                     .setPositiveButton(R.string.pilgrim_action_send) { _, _ ->
                         val trimmedText = editText.text.toString().trim { it <= ' ' }
-                        // Only checks for a comma. Text after a second comma is ignored by the
-                        // ss[0]/ss[1] reads.
-                        if (!trimmedText.contains(",")) {
+                        // Needs a comma with a number on each side of it. Text after a second
+                        // comma is ignored by the ss[0]/ss[1] reads.
+                        val ss = TextUtils.split(trimmedText, ",")
+                        if (!trimmedText.contains(",") || ss[0].toDoubleOrNull() == null || ss[1].toDoubleOrNull() == null) {
                             Toast.makeText(this@PilgrimSdkDebugActivity, R.string.pilgrim_enter_location_error, Toast.LENGTH_LONG).show()
                         } else {
-                            val ss = TextUtils.split(trimmedText, ",")
                             PilgrimNotificationTester.sendTestVisitArrivalAtLocation(this@PilgrimSdkDebugActivity, ss[0].toDouble(), ss[1].toDouble(), false)
                             // Saved only after a send, and it becomes the default offered on the
                             // next tap.

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtaren.SdkTest
+import com.ixtaren.pilgrim.DebugLogItem
 import com.ixtaren.pilgrim.LogLevel
 import com.ixtaren.pilgrim.PilgrimSdk
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import server.PilgrimApiStub.decode
 import java.time.Duration
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class PilgrimSdkDebugActivityTest : SdkTest() {
@@ -123,10 +125,13 @@ class PilgrimSdkDebugActivityTest : SdkTest() {
         assertTrue(texts[1], texts[1].contains("\"url\":\"6\"") && texts[1].contains("\"responseCode\":15"))
         assertTrue(texts[2].contains("low battery"))
         assertTrue(texts[3].startsWith("SQLite format 3"))
+        val afternoon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 13) }.timeInMillis
+        val logs = LogFileHelper.buildPilgrimLogsFile(app, "afternoon.txt", listOf(DebugLogItem(afternoon, LogLevel.INFO, "n", null, null, null)))!!
+        assertTrue(app.contentResolver.openInputStream(logs)!!.reader().readText().contains(" 13:"))
     }
 
     @Test
-    fun testNotificationRejectsTextWithoutCommaThenSendsArrivalAndDeparture() {
+    fun testNotificationRejectsTextWithoutCommaOrNumberThenSendsArrivalAndDeparture() {
         open()
         fun send(text: String) {
             menu(R.id.action_send_notif)
@@ -134,6 +139,9 @@ class PilgrimSdkDebugActivityTest : SdkTest() {
             confirm()
         }
         send("38.7107 -9.1421")
+        assertEquals(a.getString(R.string.pilgrim_enter_location_error), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        send("38.7107,")
         assertEquals(a.getString(R.string.pilgrim_enter_location_error), ShadowToast.getTextOfLatestToast())
         Thread.sleep(200)
         assertTrue(server.received("pilgrim/search").isEmpty())

@@ -12,7 +12,7 @@ public class EntryActivity extends AppCompatActivity {
         String intentUrl = getIntent().getDataString();
 
         // Forward the launch URL to MainActivity in a fresh task.
-        Intent intent = new Intent(this, com.dalrilia.android.MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // CLEAR_TASK only works together with NEW_TASK; any existing task is wiped, so
         // MainActivity starts as its root.

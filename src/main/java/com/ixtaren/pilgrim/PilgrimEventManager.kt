@@ -13,7 +13,6 @@ import com.ixtaren.internal.util.Base64Utils
 import com.ixtaren.internal.util.FsLog
 import com.ixtaren.internal.util.StringUtils
 import com.google.gson.reflect.TypeToken
-import java.io.InputStream
 import java.util.Date
 import java.util.HashSet
 import java.util.Properties
@@ -39,7 +38,7 @@ class PilgrimEventManager(
 
                 pilgrimExceptions.add(
                     PilgrimException(exceptionToProcess,
-                    exceptionToProcess.stackTrace.map { stackTraceElement: StackTraceElement -> PilgrimStackTraceElement(stackTraceElement) }
+                    exceptionToProcess.stackTrace.map { PilgrimStackTraceElement(it) }
                 ))
                 exceptionToProcess = exceptionToProcess.cause
             }
@@ -56,7 +55,7 @@ class PilgrimEventManager(
             return if (cachedProguardDebugUuid != null) {
                 cachedProguardDebugUuid
             } else try {
-                context.assets.open("pilgrim-debugging.properties").use { it: InputStream? ->
+                context.assets.open("pilgrim-debugging.properties").use {
                     val properties = Properties()
                     properties.load(it)
                     cachedProguardDebugUuid = properties.getProperty("com.ixtaren.pilgrimsdk.debugging")
@@ -95,7 +94,7 @@ class PilgrimEventManager(
 
     private fun loadPilgrimEvents(): List<PilgrimEvent> {
         val table = apiAndSdkConfiguration.databaseProvider().getTable(PilgrimEventsTable::class.java)
-        return table?.getPilgrimEvents()!!
+        return table.getPilgrimEvents()
     }
 
     fun addToTable(pilgrimEvent: PilgrimEvent) {
@@ -112,7 +111,7 @@ class PilgrimEventManager(
 
     fun createReportAndSubmit(isDailyJob: Boolean) {
         // The lock lives in the companion, so submissions from every instance run one at a time.
-        synchronized(lock, {
+        synchronized(lock) {
             if (isDailyJob) {
                 clearExpiredEvents()
             } else {
@@ -129,13 +128,13 @@ class PilgrimEventManager(
                 getProguardDebugUuid(context)))
             // Events are deleted only after a successful submission. Failed ones stay stored and
             // are sent again on the next call.
-            if (requestResult!!.isSuccessful) {
+            if (requestResult.isSuccessful) {
                 logger.logger().addInternalLogNote(LogLevel.INFO, "Pilgrim fatal event successfully submitted")
                 deleteEventsByTimestamp(pilgrimEvents)
             } else {
-                logger.logger().addInternalLogNote(LogLevel.INFO, "Pilgrim fatal event submission failed ${requestResult!!.getFoursquareError()}")
+                logger.logger().addInternalLogNote(LogLevel.INFO, "Pilgrim fatal event submission failed ${requestResult.getFoursquareError()}")
             }
-        })
+        }
     }
 
     fun report(pilgrimEvent: PilgrimEvent) {
@@ -144,9 +143,7 @@ class PilgrimEventManager(
         if (AndroidUtil.onMainThread()) {
             logger.logger().addPublicLogNote(LogLevel.DEBUG,
                 "Reporting pilgrim event using async task since was called from main thread")
-            val r = Runnable { this.reportInner(pilgrimEvent) }
-            val t = Thread(r)
-            t.start()
+            Thread { reportInner(pilgrimEvent) }.start()
         } else {
             reportInner(pilgrimEvent)
         }

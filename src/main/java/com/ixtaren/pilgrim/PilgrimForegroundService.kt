@@ -51,7 +51,7 @@ class PilgrimForegroundService : Service() {
 
     private fun buildNotification(): Notification {
         // The channel given to the builder is replaced by the channel ID set from the SDK options.
-        val notification = NotificationCompat.Builder(applicationContext, "pilgrim_channel")
+        return NotificationCompat.Builder(applicationContext, "pilgrim_channel")
             .setContentText(getString(pilgrimServices.sdkOptions().foregroundNotificationText))
             .setContentIntent(pilgrimServices.sdkOptions().foregroundNotificationTarget)
             .setContentTitle(getString(pilgrimServices.sdkOptions().foregroundNotificationTitle))
@@ -61,7 +61,6 @@ class PilgrimForegroundService : Service() {
             .setStyle(NotificationCompat.BigTextStyle().bigText(getString(pilgrimServices.sdkOptions().foregroundNotificationText)))
             .setWhen(System.currentTimeMillis())
             .build()
-        return notification
     }
 
     /**

@@ -47,7 +47,7 @@ internal class PilgrimLog(
      * single note.
      */
     override fun createLogEntry(context: Context?): PilgrimLogEntry {
-        val logItem: PilgrimLogItem = PilgrimLogItem(services.settings())
+        val logItem = PilgrimLogItem(services.settings())
         context ?: return logItem
 
         if (device.locationManager().areAllProvidersDisabled(context)) {
@@ -82,8 +82,7 @@ internal class PilgrimLog(
                 }
                 LogLevel.ERROR -> {
                     logConsole = true
-                    (throwable)?.let { Log.e(TAG, logMessage, it) } ?: Log
-                        .e(TAG, logMessage)
+                    throwable?.let { Log.e(TAG, logMessage, it) } ?: Log.e(TAG, logMessage)
                 }
                 LogLevel.INFO -> {
                     logConsole = true

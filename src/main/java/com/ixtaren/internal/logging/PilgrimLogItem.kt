@@ -33,19 +33,6 @@ internal class PilgrimLogItem(val settings: PilgrimSettings) : PilgrimLogEntry {
     private var locationSet = false
     private var notes: String? = null
 
-    init {
-        lat = 0.0
-        lng = 0.0
-        accuracy = 0.0
-        batteryLevel = 0
-        speed = 0.0
-        lowSpeedThreshold = 0.0
-        highSpeedThreshold = 0.0
-        trigger = null
-        motion = null
-        locationSet = false
-    }
-
     /**
      * Notes are joined with a newline and a leading space. If there are no notes yet, the message
      * replaces them, so a null first message leaves notes null.

@@ -10,7 +10,6 @@ import com.ixtaren.api.types.geofence.GeofenceType
 import com.ixtaren.api.types.geofence.area.GeofenceRegion
 import com.ixtaren.internal.api.Fson
 import com.ixtaren.internal.api.types.BackgroundWakeupSource
-import com.ixtaren.internal.api.types.GeofenceConfirmation
 import com.ixtaren.internal.data.db.tables.GeofenceEventsTable
 import com.ixtaren.internal.data.db.tables.GeofencesTable
 import com.ixtaren.internal.jobs.EvernoteVenueConfirmationJob
@@ -133,7 +132,7 @@ class GeofenceFeature : LocationProcessingFeature {
                     createVenueConfirmedEvent(context, location, geofence, currentGeofenceEventDB)?.let { geofenceEvents.add(it) }
                 }
 
-            } else if (shouldTriggerExit(currentGeofenceEventDB, !LocationUtils.isOutsideOfGeofenceArea(geofence.boundary!!, location))) {
+            } else if (shouldTriggerExit(currentGeofenceEventDB, !LocationUtils.isOutsideOfGeofenceArea(geofence.boundary, location))) {
                 // Leaving drops this fence's pending confirmation jobs, so a stay that has ended
                 // gets no late VENUE_CONFIRMED.
                 EvernoteVenueConfirmationJob.cancelJobs(geofence.id)
@@ -242,8 +241,8 @@ class GeofenceFeature : LocationProcessingFeature {
                 val request = services.requestExecutor().submitBlocking(Requests.get().confirmGeofence(foursquareLocation, venueId))
                 if (request.isSuccessful) {
                     services.logger().addInternalLogNote(LogLevel.INFO, "Confirming venue (id: $venueId) for geofence: Successful Geofence confirmation search call")
-                    // Any response that is not a GeofenceConfirmation counts as not confirmed.
-                    return (request.actualResponse as? GeofenceConfirmation)?.isGeofenceConfirmed ?: false
+                    // A missing response counts as not confirmed.
+                    return request.actualResponse?.isGeofenceConfirmed ?: false
                 } else {
                     services.logger().addInternalLogNote(LogLevel.DEBUG, "There was error for venue (id: $venueId) in geofence confirmation ${request.foursquareError}")
                 }
@@ -262,8 +261,6 @@ class GeofenceFeature : LocationProcessingFeature {
         services.databaseProvider().getTable(GeofencesTable::class.java).clear()
         services.databaseProvider().getTable(GeofenceEventsTable::class.java).clear()
     }
-
-    companion object {}
 
     override fun clear(context: Context) {
         clearGeofencesAndEvents()

@@ -39,7 +39,7 @@ internal object PilgrimApiUtils {
 
         // The JSON text is gzipped first, and the compressed bytes are then Base64 encoded so they
         // can travel as a string parameter.
-        val deviceGzipped = gzip(Fson.toJson(deviceInfo).toString())
+        val deviceGzipped = gzip(Fson.toJson(deviceInfo))
         return String(Base64Utils.encode(deviceGzipped))
     }
 
@@ -65,7 +65,7 @@ internal object PilgrimApiUtils {
     val userAgentString: String
         get() {
             return try {
-                return String.format("com.ixtaren.pilgrimsdk.android:%s:%s:%s:%s:release", "2.4.0",
+                String.format("com.ixtaren.pilgrimsdk.android:%s:%s:%s:%s:release", "2.4.0",
                         "20191130", Build.VERSION.RELEASE, Build.MODEL)
             } catch (ex: Exception) {
                 "com.ixtaren.pilgrimsdk.android"

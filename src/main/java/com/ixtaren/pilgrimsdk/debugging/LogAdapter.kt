@@ -119,7 +119,7 @@ class LogAdapter : RecyclerView.Adapter<LogAdapter.ViewHolder>(), Filterable {
         return "stop" == item.trigger || "exit" == item.trigger
     }
 
-    class ViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val header: View = itemView.findViewById(R.id.header)
 
         val date: TextView = itemView.findViewById(R.id.date)
@@ -158,15 +158,13 @@ class LogAdapter : RecyclerView.Adapter<LogAdapter.ViewHolder>(), Filterable {
         }
 
         private fun getFilteredResults(constraint: CharSequence): List<DebugLogItem> {
-            val filteredResults: List<DebugLogItem>
-
             val query = constraint.toString()
 
             // The query is quoted, so it matches as a literal case-insensitive substring. An empty
             // query matches every note.
             val locPattern = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE)
 
-            filteredResults = logs?.filter {
+            return logs?.filter {
                 // Items without notes always pass the text check.
                 val textPassed = TextUtils.isEmpty(it.notes) || locPattern.matcher(it.notes).find()
 
@@ -181,8 +179,6 @@ class LogAdapter : RecyclerView.Adapter<LogAdapter.ViewHolder>(), Filterable {
 
                 textPassed && logLevelIsOk && filterPassed
             } ?: emptyList()
-
-            return filteredResults
         }
 
         private fun passesTriggerFilter(it: DebugLogItem): Boolean {

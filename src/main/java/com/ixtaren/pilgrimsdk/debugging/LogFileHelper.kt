@@ -24,7 +24,7 @@ object LogFileHelper {
         // attachment.
         val dbFile = context.getDatabasePath("chucker.db")
         SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)?.use { db ->
-            db.query("transactions", null, null, null, null, null, null)?.use { cursor ->
+            db.query("transactions", null, null, null, null, null, null).use { cursor ->
                 val transactions = mutableListOf<TransactionDao>()
 
                 // With an empty table, moveToFirst is false and the file contains "[]".
@@ -94,10 +94,9 @@ object LogFileHelper {
 
     @JvmStatic
     fun buildPilgrimDatabaseFile(context: Context): Uri? {
-        val companion = PilgrimDebuggingFileProvider.Companion
         // The database is copied as pilgrimsdk.txt and replaces any earlier copy.
-        val file = companion.copyToFileProvider(context, context.getDatabasePath("pilgrimsdk.db").absoluteFile, "pilgrimsdk.txt")
-        return companion.getUriForFile(context, file)
+        val file = PilgrimDebuggingFileProvider.copyToFileProvider(context, context.getDatabasePath("pilgrimsdk.db").absoluteFile, "pilgrimsdk.txt")
+        return PilgrimDebuggingFileProvider.getUriForFile(context, file)
     }
 
     private fun buildAttachmentFileUri(context: Context, fileName: String, data: String): Uri? {

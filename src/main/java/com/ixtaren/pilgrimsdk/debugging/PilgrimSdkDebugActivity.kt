@@ -288,7 +288,7 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
                     if (!isChecked) it.remove(filterType)
                     else it.add(filterType)
                     it
-                }.toMutableSet()
+                }
             }
             .setPositiveButton(R.string.pilgrim_action_filter, null)
             .show()

@@ -170,8 +170,6 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
                 speedStrategy.addLocation(newLocation, motionReading, wifiScanManager.getWifiPointsIfValid(), services)
                 speedStrategy.save(context, logger)
 
-                speedStrategy.currentSmoothedLocation
-
                 motionState = when (speedStrategy.motionState) {
                     BaseSpeedStrategy.MotionState.UNKNOWN -> MotionDetectionStateMachine.MotionState.UNKNOWN
                     BaseSpeedStrategy.MotionState.STOPPED -> MotionDetectionStateMachine.MotionState.STOPPED
@@ -376,7 +374,5 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
             null -> null
         }
     }
-
-    companion object
 
 }

@@ -80,12 +80,12 @@ class PilgrimForegroundService : Service() {
         // Falls back to 60 s and BALANCED when stopDetect is absent. For example, a polling
         // interval of 300 s becomes a request interval of 300000 ms.
         val fastestIntervalInSeconds = pilgrimServices.settings().stopDetect?.fastestIntervalInSeconds ?: 60L
-        val locationPriorityInSeconds = pilgrimServices.settings().stopDetect?.locationPriority ?: LocationPriority.BALANCED
+        val locationPriority = pilgrimServices.settings().stopDetect?.locationPriority ?: LocationPriority.BALANCED
 
         val locationRequest = LocationRequest.create().apply {
             interval = TimeUnit.SECONDS.toMillis(pollingIntervalInSeconds)
             fastestInterval = TimeUnit.SECONDS.toMillis(fastestIntervalInSeconds)
-            priority = locationPriorityInSeconds.systemValue
+            priority = locationPriority.systemValue
         }
 
         // Updates are delivered on the handler thread's looper, not on the main thread.

@@ -238,13 +238,13 @@ class GeofenceFeature : LocationProcessingFeature {
     fun confirmVenueForDwell(venueId: String?, foursquareLocation: FoursquareLocation?): Boolean {
         if (venueId != null && foursquareLocation != null) {
             try {
-                val request = services.requestExecutor().submitBlocking(Requests.get().confirmGeofence(foursquareLocation, venueId))
-                if (request.isSuccessful) {
+                val result = services.requestExecutor().submitBlocking(Requests.get().confirmGeofence(foursquareLocation, venueId))
+                if (result.isSuccessful) {
                     services.logger().addInternalLogNote(LogLevel.INFO, "Confirming venue (id: $venueId) for geofence: Successful Geofence confirmation search call")
                     // A missing response counts as not confirmed.
-                    return request.actualResponse?.isGeofenceConfirmed ?: false
+                    return result.actualResponse?.isGeofenceConfirmed ?: false
                 } else {
-                    services.logger().addInternalLogNote(LogLevel.DEBUG, "There was error for venue (id: $venueId) in geofence confirmation ${request.foursquareError}")
+                    services.logger().addInternalLogNote(LogLevel.DEBUG, "There was error for venue (id: $venueId) in geofence confirmation ${result.foursquareError}")
                 }
             } catch (e: Exception) {
                 services.logger().addInternalLogNote(LogLevel.DEBUG, "There was error in geofence confirmation")

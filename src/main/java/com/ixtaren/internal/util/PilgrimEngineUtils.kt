@@ -30,15 +30,15 @@ object PilgrimEngineUtils {
     fun createDefaultFence(settings: PilgrimSettings, loc: FoursquareLocation?): NextPing {
         // With a null location the returned NextPing has no stop region and a default minTime.
         // Callers still get a non-null object either way.
-        val defaultStopRegion = NextPing()
+        val nextPing = NextPing()
         if (loc != null) {
             // Create a stop region with the default place size
             val newStopRegion = StopRegion(loc.lat, loc.lng, settings.defaultPlaceSize)
-            defaultStopRegion.minTime = 60 * 60L
-            defaultStopRegion.stopRegion = newStopRegion
+            nextPing.minTime = 60 * 60L
+            nextPing.stopRegion = newStopRegion
         }
 
-        return defaultStopRegion
+        return nextPing
     }
 
     /**
@@ -111,10 +111,10 @@ object PilgrimEngineUtils {
      */
     @JvmStatic
     fun handleBatteryLow(settings: PilgrimSettings, logItem: PilgrimLogEntry): Boolean {
-        val batteryOkPollingInterval = 10 * 60L
+        val lowBatteryPollingInterval = 10 * 60L
         // Any polling interval of exactly 600 s, whatever set it, is treated as already being in
         // low-battery mode and is left unchanged.
-        if (settings.pollingIntervalInSeconds == batteryOkPollingInterval) {
+        if (settings.pollingIntervalInSeconds == lowBatteryPollingInterval) {
             logItem.addNote(
                     "Still in a low battery state, still using long polling intervals to save power [ 600s]."
             )
@@ -125,7 +125,7 @@ object PilgrimEngineUtils {
 
         // handleBatteryOk looks for the "lowbattery" reason before it restores the server sample
         // rate.
-        settings.setPollingIntervalInSeconds(batteryOkPollingInterval, "lowbattery")
+        settings.setPollingIntervalInSeconds(lowBatteryPollingInterval, "lowbattery")
 
         // With no stopDetect config, only the polling interval changes.
         settings.stopDetect?.apply {

@@ -162,11 +162,11 @@ class LogAdapter : RecyclerView.Adapter<LogAdapter.ViewHolder>(), Filterable {
 
             // The query is quoted, so it matches as a literal case-insensitive substring. An empty
             // query matches every note.
-            val locPattern = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE)
+            val queryPattern = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE)
 
             return logs?.filter {
                 // Items without notes always pass the text check.
-                val textPassed = TextUtils.isEmpty(it.notes) || locPattern.matcher(it.notes).find()
+                val textPassed = TextUtils.isEmpty(it.notes) || queryPattern.matcher(it.notes).find()
 
                 val logLevelIsOk = passesLogLevel(it)
 

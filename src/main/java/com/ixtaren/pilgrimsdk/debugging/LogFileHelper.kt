@@ -36,8 +36,8 @@ object LogFileHelper {
                     }
                 }
 
-                val logsStringBuilder = Gson().toJson(transactions)
-                return buildAttachmentFileUri(context, fileName, logsStringBuilder)
+                val logsJson = Gson().toJson(transactions)
+                return buildAttachmentFileUri(context, fileName, logsJson)
             }
         }
 
@@ -112,23 +112,23 @@ object LogFileHelper {
      * Each attachment is built independently. A failure is logged and that entry is dropped, so
      * the list can hold zero to four URIs.
      */
-    fun buildLogs(context: Context, logs: List<DebugLogItem>, fileSufix: String = DateTimeUtils.getNowStringInFormat("yyyyMMddHHmmss")): List<Uri> {
+    fun buildLogs(context: Context, logs: List<DebugLogItem>, fileSuffix: String = DateTimeUtils.getNowStringInFormat("yyyyMMddHHmmss")): List<Uri> {
         val debugInfo: Uri? = try {
-            buildPilgrimDebugInfoFile(context, "Pilgrim SDK Debug Info- $fileSufix.txt")
+            buildPilgrimDebugInfoFile(context, "Pilgrim SDK Debug Info- $fileSuffix.txt")
         } catch (t: Throwable) {
             FsLog.e("Could not generate SDK Debug Logs", t)
             null
         }
 
         val chuckLogsFile: Uri? = try {
-            buildChuckLogsFile(context, "Chuck SDK Logs - $fileSufix.json")
+            buildChuckLogsFile(context, "Chuck SDK Logs - $fileSuffix.json")
         } catch (t: Throwable) {
             FsLog.e("Could not generate SDK ChuckLogs", t)
             null
         }
 
         val sdkLogsFile: Uri? = try {
-            buildPilgrimLogsFile(context, "Pilgrim SDK Logs - $fileSufix.txt", logs)
+            buildPilgrimLogsFile(context, "Pilgrim SDK Logs - $fileSuffix.txt", logs)
         } catch (t: Throwable) {
             FsLog.e("Could not generate SDK Logs", t)
             null

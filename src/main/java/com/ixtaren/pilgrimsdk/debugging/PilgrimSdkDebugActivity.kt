@@ -192,16 +192,16 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
             return activity?.run { LogFileHelper.buildLogs(applicationContext, logs) } ?: emptyList()
         }
 
-        override fun onPostExecute(debugUrilResultsList: List<Uri>) {
-            super.onPostExecute(debugUrilResultsList)
+        override fun onPostExecute(debugUriResults: List<Uri>) {
+            super.onPostExecute(debugUriResults)
 
             val activity = activityRef.get() ?: return
 
             // An empty list also covers the case where LogFileHelper produced no files.
-            if (debugUrilResultsList.isEmpty()) {
+            if (debugUriResults.isEmpty()) {
                 Toast.makeText(activity, "Unable to generate all logs", Toast.LENGTH_SHORT).show()
             } else {
-                presentEmailShareSheet(activity, debugUrilResultsList)
+                presentEmailShareSheet(activity, debugUriResults)
             }
         }
 
@@ -232,10 +232,10 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
             AlertDialog.Builder(this@PilgrimSdkDebugActivity).setTitle(R.string.pilgrim_create_departure_title)
                     .setMessage(R.string.pilgrim_create_departure_message)
                     .setPositiveButton(R.string.yes) { _, _ ->
-                        val ss = TextUtils.split(lastLocation, ",")
+                        val latLng = TextUtils.split(lastLocation, ",")
                         // Sends the stored stop with true, unlike the new-location path, then
                         // forgets it so the next tap asks for a location again.
-                        PilgrimNotificationTester.sendTestVisitArrivalAtLocation(this@PilgrimSdkDebugActivity, ss[0].toDouble(), ss[1].toDouble(), true)
+                        PilgrimNotificationTester.sendTestVisitArrivalAtLocation(this@PilgrimSdkDebugActivity, latLng[0].toDouble(), latLng[1].toDouble(), true)
                         prefs.edit().remove(PREF_LAST_STOP).apply()
                     }
                     .setNegativeButton(R.string.no) { _, _ ->
@@ -257,12 +257,12 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
                     .setPositiveButton(R.string.pilgrim_action_send) { _, _ ->
                         val trimmedText = editText.text.toString().trim { it <= ' ' }
                         // Needs a comma with a number on each side of it. Text after a second
-                        // comma is ignored by the ss[0]/ss[1] reads.
-                        val ss = TextUtils.split(trimmedText, ",")
-                        if (!trimmedText.contains(",") || ss[0].toDoubleOrNull() == null || ss[1].toDoubleOrNull() == null) {
+                        // comma is ignored by the latLng[0]/latLng[1] reads.
+                        val latLng = TextUtils.split(trimmedText, ",")
+                        if (!trimmedText.contains(",") || latLng[0].toDoubleOrNull() == null || latLng[1].toDoubleOrNull() == null) {
                             Toast.makeText(this@PilgrimSdkDebugActivity, R.string.pilgrim_enter_location_error, Toast.LENGTH_LONG).show()
                         } else {
-                            PilgrimNotificationTester.sendTestVisitArrivalAtLocation(this@PilgrimSdkDebugActivity, ss[0].toDouble(), ss[1].toDouble(), false)
+                            PilgrimNotificationTester.sendTestVisitArrivalAtLocation(this@PilgrimSdkDebugActivity, latLng[0].toDouble(), latLng[1].toDouble(), false)
                             // Saved only after a send, and it becomes the default offered on the
                             // next tap.
                             prefs.edit().putString(PREF_LAST_STOP, trimmedText).apply()

@@ -147,7 +147,7 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
         // it to Location History
         if (checkLocationSanity(newLocation, context, logItem)) {
             val searchHelper = SearchHelper(context, settings, newLocation)
-            val formattedBatteryLevel = searchHelper.getBattery()
+            val batteryLevel = searchHelper.getBattery()
 
             val batteryOk = searchHelper.getBatteryOk()
             if (batteryOk) {
@@ -228,7 +228,7 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
 
             // motionState is still null when the location was not used, and fillLogEntry then
             // records "sample" as the motion status.
-            fillLogEntry(logItem, newLocation, motionState, speedStrategy, formattedBatteryLevel)
+            fillLogEntry(logItem, newLocation, motionState, speedStrategy, batteryLevel)
             settings.save(context)
 
             // Log the updated state
@@ -275,10 +275,10 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
 
     private fun clearOldData() {
         // Cutoff is one day before now; at now = 90,000,000 ms the cutoff is 3,600,000 ms.
-        val timeOne = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)
-        databaseProvider.getTable(LocationHistoryTable::class.java).clearOldLocations(timeOne)
-        databaseProvider.getTable(WifiTrailsTable::class.java).clearOldWifiScans(timeOne)
-        databaseProvider.getTable(BeaconTrailsTable::class.java).clearOldBeaconScans(timeOne)
+        val cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)
+        databaseProvider.getTable(LocationHistoryTable::class.java).clearOldLocations(cutoff)
+        databaseProvider.getTable(WifiTrailsTable::class.java).clearOldWifiScans(cutoff)
+        databaseProvider.getTable(BeaconTrailsTable::class.java).clearOldBeaconScans(cutoff)
         // Periodically logging battery data.
         databaseProvider.getTable(BatteryWatcherTable::class.java)
                 .takePeriodicBatterySample(applicationContext, sdkPreferences)
@@ -286,8 +286,8 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
         val regionHistoryTable = databaseProvider.getTable(RegionHistoryTable::class.java)
         // toDays truncates, so days > 1 needs at least 48 hours since the last region update; a
         // stored 0 gives a very large gap and runs it at once.
-        val lastResults = System.currentTimeMillis() - sdkPreferences.getLastRegionUpdate()
-        val days = TimeUnit.MILLISECONDS.toDays(lastResults)
+        val timeSinceLastRegionUpdate = System.currentTimeMillis() - sdkPreferences.getLastRegionUpdate()
+        val days = TimeUnit.MILLISECONDS.toDays(timeSinceLastRegionUpdate)
         if (days > 1) {
             val history = regionHistoryTable.getRegionHistory()
             val regions = RegionAggregator.calculateRegions(history)
@@ -320,7 +320,7 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
 
     private fun logStateDebugInfo(context: Context,
                                   previousState: BaseSpeedStrategy.MotionState?,
-                                  regularSpeedStrategyState: BaseSpeedStrategy,
+                                  speedStrategy: BaseSpeedStrategy,
                                   changedState: MotionDetectionStateMachine.MotionState?,
                                   logItem: PilgrimLogEntry) {
 
@@ -328,7 +328,7 @@ internal class LocationAwareStateProviderImpl(val applicationContext: Context,
         debugInfo.append("Previous Speed Strategy State: $previousState")
         debugInfo.append("\n")
 
-        debugInfo.append("Current Speed Strategy State: ${regularSpeedStrategyState.motionState}")
+        debugInfo.append("Current Speed Strategy State: ${speedStrategy.motionState}")
         debugInfo.append("\n")
 
         if (changedState != null) {

@@ -17,6 +17,7 @@ import com.ixtaren.internal.models.WifiTrailPoint
 import com.ixtaren.internal.network.request.FoursquareRequest
 import com.ixtaren.internal.pilgrim.PilgrimServiceContainer
 import com.ixtaren.internal.pilgrim.PilgrimSettings
+import com.ixtaren.pilgrim.BuildConfig
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -65,8 +66,8 @@ internal object PilgrimApiUtils {
     val userAgentString: String
         get() {
             return try {
-                String.format("com.ixtaren.pilgrimsdk.android:%s:%s:%s:%s:release", "2.4.0",
-                        "20191130", Build.VERSION.RELEASE, Build.MODEL)
+                String.format("com.ixtaren.pilgrimsdk.android:%s:%s:%s:%s:release", BuildConfig.SDK_VERSION,
+                        BuildConfig.API_VERSION, Build.VERSION.RELEASE, Build.MODEL)
             } catch (ex: Exception) {
                 "com.ixtaren.pilgrimsdk.android"
             }

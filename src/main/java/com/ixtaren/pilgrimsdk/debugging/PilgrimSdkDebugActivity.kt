@@ -273,7 +273,7 @@ class PilgrimSdkDebugActivity : AppCompatActivity() {
     }
 
     private fun showFilterDialog() {
-        val filterOptions = listOf("trigger", "moving", "stop", "everything else")
+        val filterOptions = listOf(LogAdapter.FILTER_TYPE_TRIGGER, LogAdapter.FILTER_TYPE_MOVING, LogAdapter.FILTER_TYPE_STOP, LogAdapter.FILTER_TYPE_OTHER)
         // Pre-checks each option that is already in the adapter's filter set.
         val activeFilters = adapter.filterTypes.let {
             BooleanArray(filterOptions.size) { i -> it.contains(filterOptions[i]) }

@@ -46,7 +46,6 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
 
-@Suppress("UNUSED_VARIABLE")
 internal class PlaceDetectionFeature(private val services: PilgrimServiceContainer.PilgrimServices) : LocationProcessingFeature, MotionProcessingFeature {
 
     private val featureName = "placeDetection"
